@@ -217,6 +217,12 @@ public interface IServerVersionUtils
      * @return The default authentication mechanism.
      */
     AuthMech resolveDefaultAuthMech(HiveJDBCSettings settings);
+
+    /**
+     * Resolves the default transport mode for this server.
+     * @return The default transport mode.
+     */
+    TransportMode resolveDefaultTransportMode();
     
 	/**
 	 * Does this server support the V3 Thrift protocol

@@ -12,6 +12,7 @@ import com.wellerix.hivecommon.TransportMode;
 import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.jdbc.common.ProductInfoHandler;
+import com.wellerix.sqlengine.dsiext.dataengine.IScalarFnMetadataHandler;
 import com.wellerix.support.ILogger;
 import com.wellerix.support.LogUtilities;
 import com.wellerix.support.Warning;
@@ -282,5 +283,21 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection {
     }
     // The same map passed in is filled and returned.
     return io_responseMap;
+  }
+
+  /*
+   * Connection logs of this driver are named "Impala_connection_" and their id.
+   */
+  @Override
+  protected String getConnectionLogFileName() {
+    return "Impala_connection_";
+  }
+
+  /*
+   * No SQL engine is part of this driver, so there is no scalar function metadata.
+   */
+  @Override
+  public IScalarFnMetadataHandler getScalarFnMetadataHandler() {
+    return null;
   }
 }

@@ -1,6 +1,7 @@
 package com.wellerix.impala.core;
 
 import com.wellerix.hivecommon.AuthMech;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.IServerVersion;
 import com.wellerix.hivecommon.IServerVersionUtils;
@@ -623,5 +624,55 @@ public class ImpalaJDBCServerVersionUtils implements IServerVersionUtils {
   @Override
   public boolean needsInsertOptimization(IServerVersion version) {
     return true;
+  }
+
+  /*
+   * Impala does not return complex types in result sets.
+   */
+  @Override
+  public boolean supportsComplexTypesInResults() {
+    return false;
+  }
+
+  /*
+   * Impala folds aliases to lower case.
+   */
+  @Override
+  public boolean preservesAliasCase(HiveJDBCSettings settings) {
+    return false;
+  }
+
+  /*
+   * The Impala connection reads transportMode, never UseSasl.
+   */
+  @Override
+  public boolean usesTransportMode() {
+    return true;
+  }
+
+  @Override
+  public int getTableNameColIndex(IServerVersion version) {
+    return HiveCommonJDBC.DEFAULT_TABLE_NAME_COL_INDEX;
+  }
+
+  @Override
+  public int getIsTemporaryColIndex(IServerVersion version) {
+    return HiveCommonJDBC.DEFAULT_ISTEMPORARY_COL_INDEX;
+  }
+
+  /*
+   * Impala has no time-only values.
+   */
+  @Override
+  public boolean supportsTimeOnlyTimestamp(IServerVersion version) {
+    return false;
+  }
+
+  /*
+   * Impala has no DATE type, so no date-only values.
+   */
+  @Override
+  public boolean supportsDateOnlyTimestamp(IServerVersion version) {
+    return false;
   }
 }

@@ -1,0 +1,7 @@
+package com.wellerix.hivecommon.model;
+
+/**
+ * A custom mapping of server types to SQL types.
+ */
+public class TypeCoercionMap {
+}

@@ -1,0 +1,7 @@
+package com.wellerix.hivecommon.querytranslation;
+
+/**
+ * Translates queries into the server's dialect.
+ */
+public interface IQueryTranslator {
+}
