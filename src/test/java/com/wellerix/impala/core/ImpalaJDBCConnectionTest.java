@@ -1,6 +1,7 @@
 package com.wellerix.impala.core;
 
 import static com.wellerix.impala.core.BehindLicenceConnection.connect;
+import static com.wellerix.impala.core.BehindLicenceConnection.readAll;
 import static com.wellerix.impala.core.BehindLicenceConnection.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,12 +14,9 @@ import com.wellerix.dsi.core.impl.DSIDriverSingleton;
 import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.core.utilities.ConnSettingResponseMap;
 import com.wellerix.dsi.core.utilities.Variant;
-import com.wellerix.dsi.dataengine.utilities.DataWrapper;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.TransportMode;
-import com.wellerix.hivecommon.api.CurrentBufferContext;
-import com.wellerix.hivecommon.api.HiveExecutionContext;
 import com.wellerix.hivecommon.api.IHiveClient;
 import com.wellerix.jdbc.core.LoginTimeoutConnection;
 import com.wellerix.stubs.ImpalaServerStandIn;
@@ -27,6 +25,7 @@ import com.wellerix.support.exceptions.ErrorException;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -65,23 +64,10 @@ public class ImpalaJDBCConnectionTest {
    * The session's SET values, read back from the server.
    */
   private static Map<String, String> sessionSettings(IHiveClient in_client) throws Exception {
-    HiveExecutionContext context = in_client.executeStatement("SET", null);
-    in_client.getResultSetMetadata(context);
-    CurrentBufferContext current = new CurrentBufferContext();
-    current.m_currentBuffer = in_client.makeRowsetBuffer();
-    current.m_columnTypes = context.m_columnTypes;
-    in_client.fetchRows(context, current.m_currentBuffer);
     Map<String, String> settings = new HashMap<String, String>();
-    DataWrapper key = new DataWrapper();
-    DataWrapper value = new DataWrapper();
-    for (; current.m_currentRowInBuffer < current.m_currentBuffer.getRowCount();
-        ++current.m_currentRowInBuffer) {
-      in_client.parseRow(current);
-      in_client.getData(0, current.m_currentRowInBuffer, 0, key, current);
-      in_client.getData(1, current.m_currentRowInBuffer, 0, value, current);
-      settings.put((String) key.getObject(), (String) value.getObject());
+    for (List<Object> row : readAll(in_client, in_client.executeStatement("SET", null))) {
+      settings.put((String) row.get(0), (String) row.get(1));
     }
-    in_client.closeOperation(context);
     return settings;
   }
 

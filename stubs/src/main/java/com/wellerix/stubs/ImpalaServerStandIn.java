@@ -473,7 +473,13 @@ public class ImpalaServerStandIn implements TCLIService.Iface {
     if (null == operation) {
       return new TCancelOperationResp(error("Unknown operation"));
     }
-    finish(operation, TOperationState.CANCELED_STATE, "The operation was canceled");
+    synchronized (operation) {
+      if (TOperationState.ERROR_STATE != operation.m_state) {
+        operation.m_state = TOperationState.CANCELED_STATE;
+        operation.m_error = "The operation was canceled";
+      }
+    }
+    operation.m_done.countDown();
     try {
       if (null != operation.m_statement) {
         operation.m_statement.cancel();
