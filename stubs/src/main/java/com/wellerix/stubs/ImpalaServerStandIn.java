@@ -1,7 +1,9 @@
 package com.wellerix.stubs;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.security.PrivilegedAction;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -27,7 +29,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 import javax.security.sasl.SaslServerFactory;
@@ -36,13 +46,17 @@ import org.apache.hive.service.cli.thrift.*;
 import org.apache.thrift.TException;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TSSLTransportFactory;
+import org.apache.thrift.transport.TSSLTransportFactory.TSSLTransportParameters;
 import org.apache.thrift.transport.TSaslServerTransport;
 import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportFactory;
 
 /**
  * STAND-IN for the Impala server, which cannot be had here. A plain server on this machine that
- * speaks the HiveServer2 Thrift service (TCLIService), over a plain binary socket or SASL PLAIN,
- * and hands the SQL to an in-memory H2 database. It reports the version it is started with and
+ * speaks the HiveServer2 Thrift service (TCLIService), over a plain binary socket or SASL PLAIN
+ * (or GSSAPI with a keytab), optionally under TLS, and hands the SQL to an in-memory H2 database. It reports the version it is started with and
  * the row form of that version's protocol (by rows for 1.x, by columns from 2.x on).
  *
  * Usage: ImpalaServerStandIn PORT VERSION [binary|sasl] [USER PASSWORD]
@@ -102,6 +116,14 @@ public class ImpalaServerStandIn implements TCLIService.Iface {
 
   private final ExecutorService m_executor = Executors.newCachedThreadPool();
 
+  private String m_keyStore;
+
+  private String m_keyStorePassword;
+
+  private String m_principal;
+
+  private String m_keytab;
+
   private Connection m_database;
 
   private TServerSocket m_serverSocket;
@@ -122,6 +144,22 @@ public class ImpalaServerStandIn implements TCLIService.Iface {
     m_password = in_password;
   }
 
+  /**
+   * Serves TLS with the key of the keystore (JKS).
+   */
+  public void useTls(String in_keyStore, String in_password) {
+    m_keyStore = in_keyStore;
+    m_keyStorePassword = in_password;
+  }
+
+  /**
+   * Takes SASL GSSAPI, as the service principal whose key is in the keytab, instead of PLAIN.
+   */
+  public void useKerberos(String in_principal, String in_keytab) {
+    m_principal = in_principal;
+    m_keytab = in_keytab;
+  }
+
   public static void main(String[] args) throws Exception {
     ImpalaServerStandIn server = new ImpalaServerStandIn(args[1],
         2 < args.length && "sasl".equalsIgnoreCase(args[2]),
@@ -136,7 +174,14 @@ public class ImpalaServerStandIn implements TCLIService.Iface {
   public int start(int in_port) throws Exception {
     m_database = DriverManager.getConnection(m_url);
     m_database.createStatement().execute("CREATE SCHEMA IF NOT EXISTS \"default\"");
-    m_serverSocket = new TServerSocket(new InetSocketAddress("127.0.0.1", in_port));
+    if (null == m_keyStore) {
+      m_serverSocket = new TServerSocket(new InetSocketAddress("127.0.0.1", in_port));
+    } else {
+      TSSLTransportParameters parameters = new TSSLTransportParameters();
+      parameters.setKeyStore(m_keyStore, m_keyStorePassword);
+      m_serverSocket = TSSLTransportFactory.getServerSocket(in_port, 0,
+          InetAddress.getByName("127.0.0.1"), parameters);
+    }
     TThreadPoolServer.Args args = new TThreadPoolServer.Args(m_serverSocket)
         .processor(new TCLIService.Processor<ImpalaServerStandIn>(this));
     if (m_sasl) {
@@ -156,11 +201,56 @@ public class ImpalaServerStandIn implements TCLIService.Iface {
       factory.addServerDefinition("PLAIN", "PLAIN", "localhost", users, null);
       args.transportFactory(factory);
     }
+    if (null != m_principal) {
+      args.transportFactory(createKerberosFactory());
+    }
     m_server = new TThreadPoolServer(args);
     Thread serving = new Thread(m_server::serve, "stand-in server");
     serving.setDaemon(true);
     serving.start();
     return m_serverSocket.getServerSocket().getLocalPort();
+  }
+
+  /**
+   * SASL GSSAPI transports, accepted as the service principal logged in from its keytab.
+   */
+  private TTransportFactory createKerberosFactory() throws LoginException {
+    final Subject subject = new Subject();
+    new LoginContext("", subject, null, new Configuration() {
+      @Override
+      public AppConfigurationEntry[] getAppConfigurationEntry(String in_name) {
+        Map<String, String> options = new HashMap<String, String>();
+        options.put("useKeyTab", "true");
+        options.put("keyTab", m_keytab);
+        options.put("principal", m_principal);
+        options.put("storeKey", "true");
+        options.put("doNotPrompt", "true");
+        options.put("isInitiator", "false");
+        return new AppConfigurationEntry[] { new AppConfigurationEntry(
+            "com.sun.security.auth.module.Krb5LoginModule",
+            AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+      }
+    }).login();
+    String[] names = m_principal.split("[/@]");
+    Map<String, String> properties = new HashMap<String, String>();
+    properties.put(Sasl.QOP, "auth");
+    final TSaslServerTransport.Factory factory = new TSaslServerTransport.Factory();
+    factory.addServerDefinition("GSSAPI", names[0], names[1], properties, callbacks -> {
+      for (Callback callback : callbacks) {
+        if (callback instanceof AuthorizeCallback) {
+          AuthorizeCallback authorize = (AuthorizeCallback) callback;
+          authorize.setAuthorized(
+              authorize.getAuthenticationID().equals(authorize.getAuthorizationID()));
+        }
+      }
+    });
+    return new TTransportFactory() {
+      @Override
+      public TTransport getTransport(TTransport in_transport) {
+        return Subject.doAs(subject,
+            (PrivilegedAction<TTransport>) () -> factory.getTransport(in_transport));
+      }
+    };
   }
 
   public void stop() throws SQLException {
