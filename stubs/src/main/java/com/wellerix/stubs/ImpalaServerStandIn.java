@@ -688,52 +688,26 @@ public class ImpalaServerStandIn implements TCLIService.Iface {
   }
 
   /**
-   * One value of a row; a null leaves the typed value unset.
+   * One value of a row; a null leaves the typed value (field 1) unset.
    */
+  @SuppressWarnings({ "rawtypes", "unchecked" })
   private static TColumnValue toValue(TTypeId in_type, Object in_value) {
+    TColumnValue value;
     switch (in_type) {
-      case BOOLEAN_TYPE:
-        TBoolValue boolValue = new TBoolValue();
-        if (null != in_value) {
-          boolValue.setValue((Boolean) in_value);
-        }
-        return TColumnValue.boolVal(boolValue);
-      case TINYINT_TYPE:
-        TByteValue byteValue = new TByteValue();
-        if (null != in_value) {
-          byteValue.setValue((Byte) in_value);
-        }
-        return TColumnValue.byteVal(byteValue);
-      case SMALLINT_TYPE:
-        TI16Value i16Value = new TI16Value();
-        if (null != in_value) {
-          i16Value.setValue((Short) in_value);
-        }
-        return TColumnValue.i16Val(i16Value);
-      case INT_TYPE:
-        TI32Value i32Value = new TI32Value();
-        if (null != in_value) {
-          i32Value.setValue((Integer) in_value);
-        }
-        return TColumnValue.i32Val(i32Value);
-      case BIGINT_TYPE:
-        TI64Value i64Value = new TI64Value();
-        if (null != in_value) {
-          i64Value.setValue((Long) in_value);
-        }
-        return TColumnValue.i64Val(i64Value);
+      case BOOLEAN_TYPE: value = TColumnValue.boolVal(new TBoolValue()); break;
+      case TINYINT_TYPE: value = TColumnValue.byteVal(new TByteValue()); break;
+      case SMALLINT_TYPE: value = TColumnValue.i16Val(new TI16Value()); break;
+      case INT_TYPE: value = TColumnValue.i32Val(new TI32Value()); break;
+      case BIGINT_TYPE: value = TColumnValue.i64Val(new TI64Value()); break;
       case FLOAT_TYPE:
-      case DOUBLE_TYPE:
-        TDoubleValue doubleValue = new TDoubleValue();
-        if (null != in_value) {
-          doubleValue.setValue((Double) in_value);
-        }
-        return TColumnValue.doubleVal(doubleValue);
-      default:
-        TStringValue stringValue = new TStringValue();
-        stringValue.setValue((String) in_value);
-        return TColumnValue.stringVal(stringValue);
+      case DOUBLE_TYPE: value = TColumnValue.doubleVal(new TDoubleValue()); break;
+      default: value = TColumnValue.stringVal(new TStringValue());
     }
+    if (null != in_value) {
+      org.apache.thrift.TBase typed = (org.apache.thrift.TBase) value.getFieldValue();
+      typed.setFieldValue(typed.fieldForId(1), in_value);
+    }
+    return value;
   }
 
   /**

@@ -21,8 +21,4 @@ public class DataWrapper {
   public Object getObject() {
     return m_value;
   }
-
-  public boolean isNull() {
-    return null == m_value;
-  }
 }
