@@ -84,9 +84,9 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
     // zk=host:port[,host:port...]/znode; the znode ends the last server.
     String[] zkServers = settings.m_zooKeeperServers.clone();
     String last = zkServers[zkServers.length - 1];
-    String znode = last.contains("/") ? last.substring(last.indexOf('/')) : "/";
-    zkServers[zkServers.length - 1] = last.contains("/")
-        ? last.substring(0, last.indexOf('/')) : last;
+    int slash = last.indexOf('/');
+    String znode = (-1 == slash) ? "/" : last.substring(slash);
+    zkServers[zkServers.length - 1] = (-1 == slash) ? last : last.substring(0, slash);
     String failure = "no server is registered under " + znode;
     for (String zkServer : zkServers) {
       try {
