@@ -121,11 +121,20 @@ public class ServerDiscoveryAndTokensTest {
         client.create(node, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
       }
       client.close();
+      int silentZooKeeper = closedPort();
       BehindLicenceConnection connection = new BehindLicenceConnection();
       connection.connect(settings("DatabaseType", "Impala", "AuthMech", 0,
-          "zk", "127.0.0.1:" + closedPort() + "," + zk + "/impala"));
+          "zk", "127.0.0.1:" + silentZooKeeper + "," + zk + "/impala"));
       assertEquals("2.5.0", connection.getSettings().m_strServerVersion);
       connection.disconnect();
+      // The client that could not reach its ZooKeeper server is closed.
+      String sendThread = "SendThread(127.0.0.1:" + silentZooKeeper + ")";
+      long deadline = System.currentTimeMillis() + 5000;
+      while (Thread.getAllStackTraces().keySet().stream()
+          .anyMatch(thread -> thread.getName().contains(sendThread))) {
+        assertTrue(sendThread + " still runs", System.currentTimeMillis() < deadline);
+        Thread.sleep(100);
+      }
       for (String znode : Arrays.asList("/empty", "/missing")) {
         try {
           new BehindLicenceConnection().connect(settings("DatabaseType", "Impala", "AuthMech", 0,
@@ -133,6 +142,8 @@ public class ServerDiscoveryAndTokensTest {
           fail("No server answers under " + znode);
         } catch (ErrorException e) {
           assertEquals("CONN_DYNAMIC_DISCOVERY_ERROR", e.getMessageKeyOrText());
+          assertTrue(e.getMessage(),
+              e.getMessage().contains("no server is registered under " + znode));
         }
       }
     } finally {

@@ -56,6 +56,13 @@ public class ZookeeperDynamicDiscovery
         
         // get the server hosts
         List<String> serverHosts = connect(zookeeperHost, zookeeperHostPort, zNodeConnectionTimeout, znodePath);
+
+        // A znode that does not exist registers no server.
+        if (null == serverHosts)
+        {
+            return serverUris;
+        }
+
         Pattern regex = Pattern.compile(PARSE_REGEX);
 
         for (String serverHostRaw : serverHosts)
@@ -125,20 +132,23 @@ public class ZookeeperDynamicDiscovery
 
         // Neither exists nor getChildren sets a watch, so later changes to the znode are not
         // reported.
-        Stat stat = zk.exists(znodePath, false);
-
-        if (null != stat)
+        try
         {
-            List<String> serverHosts = zk.getChildren(znodePath, false);
+            Stat stat = zk.exists(znodePath, false);
 
-            // The session is closed before returning; the child names are plain Strings and are
-            // not tied to the session.
-            zk.close();
+            if (null != stat)
+            {
+                List<String> serverHosts = zk.getChildren(znodePath, false);
 
-            return serverHosts;
+                return serverHosts;
+            }
         }
-
-        zk.close();
+        finally
+        {
+            // The session is closed before returning, also when exists or getChildren throws; the
+            // child names are plain Strings and are not tied to the session.
+            zk.close();
+        }
 
         // null, rather than an empty list, signals that the znode does not exist.
         return null;
