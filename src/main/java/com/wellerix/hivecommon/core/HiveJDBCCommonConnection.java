@@ -11,6 +11,7 @@ import com.wellerix.dsi.exceptions.BadAuthException;
 import com.wellerix.dsi.exceptions.IncorrectTypeException;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.BrandingPreferences;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCCasePreservingAlias;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.HiveServerType;
@@ -22,6 +23,7 @@ import com.wellerix.hivecommon.api.IHiveClientFactory;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.jdbc.common.CommonCoreUtils;
 import com.wellerix.jdbc.common.ProductInfoHandler;
+import com.wellerix.jdbc.core.DSDriver;
 import com.wellerix.jdbc.core.LoginTimeoutConnection;
 import com.wellerix.jdbc.exceptions.CommonJDBCMessageKey;
 import com.wellerix.jdbc.utils.HiveCommonGSSCredentialMap;
@@ -211,11 +213,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
     m_settings.m_port = 10000;
     m_settings.m_timeout = 0;
     m_settings.m_rowsFetchedPerBlock = 10000;
-    m_settings.m_stringColumnSize = 255;
-    m_settings.m_asyncExecPollInterval = 10;
+    m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE;
+    m_settings.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
     m_settings.m_authMech = AuthMech.NOAUTH;
     m_settings.m_useNativeQuery = false;
-    m_settings.m_decimalColumnScale = 10;
+    m_settings.m_decimalColumnScale = HiveCommonJDBC.DEFAULT_DECIMAL_SCALE;
     m_settings.m_switchCataANDSchema = BrandingPreferences.defaultCatalogSchemaSwitch;
     m_settings.m_preparedStmtGetMetadataLimitZero = true;
     m_settings.m_lowercaseColumnNameAliase = HiveJDBCCasePreservingAlias.SERVER_DETERMINED;
@@ -230,10 +232,10 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
     m_settings.m_supportTimeOnlyTimestamp = false;
     m_settings.m_automaticColumnRename = false;
     
-    m_settings.m_tableNameColIndex = 0;
-    m_settings.m_isTemporaryColIndex = 1;
+    m_settings.m_tableNameColIndex = HiveCommonJDBC.DEFAULT_TABLE_NAME_COL_INDEX;
+    m_settings.m_isTemporaryColIndex = HiveCommonJDBC.DEFAULT_ISTEMPORARY_COL_INDEX;
     
-    m_settings.m_fetchEndWaitTime = 5L;
+    m_settings.m_fetchEndWaitTime = HiveCommonJDBC.DEFAULT_FETCH_END_WAIT_TIME;
     // HiveJDBCSettings overrides start from here ---------------------------------------
 
     Variant zkVar = getOptionalSetting("zk", in_requestMap);
@@ -338,17 +340,17 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
             m_settings.m_transportMode = TransportMode.SASL;
             m_transportModeSpecifiedByUser = false;
             if (null != getWarningListener()) {
-              getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
+              getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.CONN_INVALID_TRANSPORT_MODE_ERROR.name(), new String[] { var
                       .getString() }));
             }
           }
         } catch (Exception ex) {
-          m_settings.m_transportMode = m_settings.m_transportMode = TransportMode.SASL;
+          m_settings.m_transportMode = TransportMode.SASL;
           m_transportModeSpecifiedByUser = false;
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_INVALID_TRANSPORT_MODE_ERROR
                         .name(), new String[] { var.getString() }));
           }
@@ -411,14 +413,14 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
               && AuthMech.SASL_KERBEROS != m_settings.m_authMech) {
             if(null != getWarningListener()) {
               getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                  101, HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(),
+                  HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(),
                   new String[]{m_settings.m_authMech.toString()}));
             }
             m_settings.m_authMech = AuthMech.UIDPWD;
             m_authMechSpecifiedByUser = false;
             if(null != getWarningListener()) {
               getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                  101, HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
+                  HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                   new String[]{m_settings.m_authMech.toString()}));
             }
           }
@@ -430,7 +432,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
               m_authMechSpecifiedByUser = false;
               if(null != getWarningListener()) {
                 getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                    101, HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
+                    HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                     new String[]{m_settings.m_authMech.toString()}));
               }
             }
@@ -453,7 +455,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         m_authMechSpecifiedByUser = false;
         if (null != getWarningListener()) {
           getWarningListener().postWarning(
-              new Warning(WarningCode.GENERAL_WARNING, 101,
+              new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                   new String[] { m_settings.m_authMech.toString() }));
         }
@@ -465,7 +467,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
       m_authMechSpecifiedByUser = false;
       if (null != getWarningListener()) {
         getWarningListener().postWarning(
-            new Warning(WarningCode.GENERAL_WARNING, 101,
+            new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                 new String[] { m_settings.m_authMech.toString() }));
       }
@@ -483,7 +485,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
       m_settings.m_Schema = "default";
       if (null != getWarningListener()) {
         getWarningListener().postWarning(
-            new Warning(WarningCode.GENERAL_WARNING, 101,
+            new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.CONN_DEFAULT_PROP_ERR_SCHEMA_NAME_NOT_DEFINED
                     .name()));
       }
@@ -533,7 +535,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
                 .postWarning(
                     new Warning(
                         WarningCode.GENERAL_WARNING,
-                        101,
+                        HiveCommonJDBC.HIVE_ERROR,
                         HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_INVALID_KRB_AUTH_TYPE
                             .name()));
           }
@@ -547,7 +549,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
               .postWarning(
                   new Warning(
                       WarningCode.GENERAL_WARNING,
-                      101,
+                      HiveCommonJDBC.HIVE_ERROR,
                       HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_INVALID_KRB_AUTH_TYPE
                           .name()));
         }
@@ -574,7 +576,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
           m_settings.m_username = "anonymous";
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_PARAMETER_NOT_SET.name(),
                     new String[] { "UID", "anonymous" }));
           }
@@ -598,7 +600,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
           m_settings.m_password = "anonymous";
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_PARAMETER_NOT_SET.name(),
                     new String[] { "PWD", "anonymous" }));
           }
@@ -646,7 +648,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         } catch (Exception e) {
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR.name(),
                     new String[] { var.getString(),
                         "AllowSelfSignedCerts",
@@ -667,7 +669,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         } catch (Exception e) {
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR.name(),
                     new String[] { var.getString(),
                         "AllowAllHostNames",
@@ -687,7 +689,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
           } catch (Exception e) {
             if (null != getWarningListener()) {
               getWarningListener().postWarning(
-                  new Warning(WarningCode.GENERAL_WARNING, 101,
+                  new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                       HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR.name(),
                       new String[] { var.getString(),
                           "CAIssuedCertNamesMismatch",
@@ -752,19 +754,19 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         m_settings.m_stringColumnSize = var.getShort();
         if (m_settings.m_stringColumnSize <= 0
             || m_settings.m_stringColumnSize > Short.MAX_VALUE) {
-          m_settings.m_stringColumnSize = 255;
+          m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE;
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_STRINGCOLUMNSIZE_ERR.name(),
                     new String[] { "Column size value is invalid." }));
           }
         }
       } catch (Exception e) {
-        m_settings.m_stringColumnSize = 255;
+        m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE;
         if (null != getWarningListener()) {
           getWarningListener().postWarning(
-              new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey
+              new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey
                   .CONN_STRINGCOLUMNSIZE_ERR.name(),
                   new String[] { "Column size data type is invalid." }));
         }
@@ -778,18 +780,18 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
       try {
         m_settings.m_asyncExecPollInterval = var.getInt();
         if (0 >= m_settings.m_asyncExecPollInterval) {
-          m_settings.m_asyncExecPollInterval = 10;
+          m_settings.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_ASYNCEXECPOLLINTERVAL_ERR.name()));
           }
         }
       } catch (Exception e) {
-        m_settings.m_asyncExecPollInterval = 10;
+        m_settings.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
         if (null != getWarningListener()) {
           getWarningListener().postWarning(
-              new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey
+              new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey
                   .CONN_ASYNCEXECPOLLINTERVAL_ERR.name()));
         }
       }
@@ -801,14 +803,14 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
       try {
         m_settings.m_fetchEndWaitTime = var.getLong();
       } catch (Exception e) {
-        m_settings.m_fetchEndWaitTime = 5L;
+        m_settings.m_fetchEndWaitTime = HiveCommonJDBC.DEFAULT_FETCH_END_WAIT_TIME;
         if (null != getWarningListener()) {
           getWarningListener().postWarning(
-              new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey
+              new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey
                   .CONN_INVALID_CONN_PROP_VAL_ERR.name(), 
                   new String[] {var.getString(), 
                       "FetchEndWaitTime", 
-                      String.valueOf(5L)}));
+                      String.valueOf(HiveCommonJDBC.DEFAULT_FETCH_END_WAIT_TIME)}));
         }
       }
       
@@ -824,7 +826,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
           m_settings.m_timeout = 0;
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101,
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_SOCKETTIMEOUT_ERR.name(),
                     new String[] { "Timeout value cannot be negative." }));
           }
@@ -833,7 +835,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         m_settings.m_timeout = 0;
         if (null != getWarningListener()) {
           getWarningListener().postWarning(
-              new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey
+              new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey
                   .CONN_SOCKETTIMEOUT_ERR.name(),
                   new String[] { "Timeout value must be an integer." }));
         }
@@ -850,7 +852,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
           m_settings.m_rowsFetchedPerBlock = 10000;
           if (null != getWarningListener()) {
             getWarningListener().postWarning(
-                new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey
+                new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey
                     .CONN_ROWSFETCHEDPERBLOCK_ERR.name(),
                     new String[] { "Value of RowsFetchedPerBlock cannot be negative." }));
           }
@@ -860,7 +862,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         if (null != getWarningListener()) {
           getWarningListener()
               .postWarning(
-                  new Warning(WarningCode.GENERAL_WARNING, 101,
+                  new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                       HiveJDBCMessageKey.CONN_ROWSFETCHEDPERBLOCK_ERR.name(),
                       new String[] { "Value of RowsFetchedPerBlock must be an integer." }));
         }
@@ -876,23 +878,23 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
                                                           // is needed here.
         if (m_settings.m_decimalColumnScale < 0
             || m_settings.m_decimalColumnScale > 38) {
-          m_settings.m_decimalColumnScale = 10;
+          m_settings.m_decimalColumnScale = HiveCommonJDBC.DEFAULT_DECIMAL_SCALE;
           if (null != getWarningListener()) {
             getWarningListener()
                 .postWarning(
                     new Warning(
                         WarningCode.GENERAL_WARNING,
-                        101,
+                        HiveCommonJDBC.HIVE_ERROR,
                         HiveJDBCMessageKey.CONN_DECIMALCOLUMNSCALE_ERR.name(),
                         new String[] { "Value of Decimal Column Scale must be less than 38 and greater or equal to 0." }));
           }
         }
       } catch (Exception e) {
-        m_settings.m_decimalColumnScale = 10;
+        m_settings.m_decimalColumnScale = HiveCommonJDBC.DEFAULT_DECIMAL_SCALE;
         if (null != getWarningListener()) {
           getWarningListener()
               .postWarning(
-                  new Warning(WarningCode.GENERAL_WARNING, 101,
+                  new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
                       HiveJDBCMessageKey.CONN_DECIMALCOLUMNSCALE_ERR.name(),
                       new String[] { "Value of Decimal Column Scale must be an integer." }));
         }
@@ -962,7 +964,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         getWarningListener().postWarning(
             new Warning(
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.CONN_LOWERCASE_COLUMNNAME_ALIASE_ERROR
                     .name()));
       }
@@ -982,7 +984,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         getWarningListener().postWarning(
             new Warning(
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.CONN_PUSHDOWN_CATALOG_FUNCTION_FILTERS_ERROR
                     .name()));
       }
@@ -1160,7 +1162,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
       } catch (ErrorException e) {
         if (null != getWarningListener()) {
           getWarningListener().postWarning(
-              new Warning(WarningCode.GENERAL_WARNING, 101, e
+              new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, e
                   .getMessageKeyOrText(), e.getMessageParams()));
         }
       }
@@ -1178,7 +1180,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         getWarningListener().postWarning(
             new Warning(
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_SHOW_TABLES_TABLE_NAME_COL_IDX.name()));
       }
     }
@@ -1191,7 +1193,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
         getWarningListener().postWarning(
             new Warning(
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_SHOW_TABLES_IS_TEMP_TABLE_COL_IDX.name()));
       }
     }
@@ -1273,7 +1275,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
               }
               if (handledException) {
                 ErrorException errorException = new ErrorException(
-                    DiagState.DIAG_CONN_TIMEOUT_EXPIRED, 105,
+                    DiagState.DIAG_CONN_TIMEOUT_EXPIRED, DSDriver.JDBC_ERROR,
                     CommonJDBCMessageKey.CONN_LOGINTIMEOUT_ERR.name(),
                     new String[] { null != transportException.getMessage() ? transportException.getMessage() : "Unknown" });
                 errorException.initCause(transportException);

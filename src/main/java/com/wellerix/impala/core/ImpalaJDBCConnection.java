@@ -6,6 +6,7 @@ import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.core.utilities.ConnSettingResponseMap;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.hivecommon.AuthMech;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.HiveServerType;
 import com.wellerix.hivecommon.TransportMode;
@@ -59,7 +60,7 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection {
     if (null != val) {
       try {
         // Only 1 and 0 are accepted; any other integer, such as 2, keeps the default of true and
-        // posts warning 101 instead of failing the connection.
+        // posts a warning instead of failing the connection.
         if (1 == val.getInt()) {
           m_settings.m_optimizedInsert = true;
         } else if (0 == val.getInt()){
@@ -67,7 +68,7 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection {
         } else {
           getWarningListener().postWarning(new Warning(
               WarningCode.GENERAL_WARNING,
-              101,
+              HiveCommonJDBC.HIVE_ERROR,
               HiveJDBCMessageKey.CONN_INVALID_OPTIMIZED_INSERT_ERROR.name()));
         }
       } catch (Exception e) {
@@ -77,7 +78,7 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection {
         // OptimizedInsert never blocks connecting.
         getWarningListener().postWarning(new Warning(
             WarningCode.GENERAL_WARNING,
-            101,
+            HiveCommonJDBC.HIVE_ERROR,
             HiveJDBCMessageKey.CONN_INVALID_OPTIMIZED_INSERT_ERROR.name()));
       }
     }
@@ -136,8 +137,8 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection {
    */
   @Override
   protected void setDriverSpecificSettings() {
-    // String columns report a size of 32767 for this driver.
-    m_settings.m_stringColumnSize = 32767;
+    // String columns report the maximum VARCHAR size for this driver.
+    m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_MAX_COLUMN_SIZE;
   }
 
   /*
