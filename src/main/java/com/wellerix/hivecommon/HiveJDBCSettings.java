@@ -17,7 +17,7 @@ public class HiveJDBCSettings
     // The port to use for the connection.
     public int m_port;
 
-    // The length of time in seconds that a connection is given before it is left without any response.
+    // The length of time in milliseconds that a connection is given before it is left without any response.
     public int m_timeout;
 
     // The number of rows that will be fetched in each request

@@ -15,13 +15,10 @@ public class ExtendedHS2Factory extends HiveServer2ClientFactory
 {
 	public IHiveClient createClient(HiveJDBCSettings settings, ILogger logger, IWarningListener warningListener) throws ErrorException
 	{
-	    TTransport transport = null;
 	    // Message source and locale come from the warning listener, so warningListener must not be
 	    // null.
-	    transport = createTransport(settings, warningListener.getMessageSource(), warningListener.getLocale(), logger);
+	    TTransport transport = createTransport(settings, warningListener.getMessageSource(), warningListener.getLocale(), logger);
 	    TBinaryProtocol protocol = new TBinaryProtocol(transport);
-	    IHiveClient hiveClientObj = new ExtendedHS2Client(settings, protocol, logger, warningListener);
-	    
-	    return hiveClientObj;
+	    return new ExtendedHS2Client(settings, protocol, logger, warningListener);
 	}
 }

@@ -138,9 +138,7 @@ public class ZookeeperDynamicDiscovery
 
             if (null != stat)
             {
-                List<String> serverHosts = zk.getChildren(znodePath, false);
-
-                return serverHosts;
+                return zk.getChildren(znodePath, false);
             }
         }
         finally

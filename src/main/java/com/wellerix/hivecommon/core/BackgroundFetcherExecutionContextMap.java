@@ -93,8 +93,8 @@ public class BackgroundFetcherExecutionContextMap
 			Long backgroundID = hec.m_backgroundThreadID;
 
 			// Attempt to remove only if the provided ID is in the map with a context that equals the one provided
-			HiveExecutionContext deterministicContext = s_backgroundThreadToContext.get(backgroundID);
-			if (null != deterministicContext && deterministicContext.equals(hec))
+			HiveExecutionContext registeredContext = s_backgroundThreadToContext.get(backgroundID);
+			if (null != registeredContext && registeredContext.equals(hec))
 			{
 				s_backgroundThreadToContext.remove(backgroundID);
 

@@ -89,9 +89,9 @@ public abstract class HiveJDBCCommonDriver extends DSDriver
 	 * 
 	 * @param compName The name of the component.
 	 * @param catalogName The name of the catalog.
-	 * @param ngss The setting passed to the driver logger.
+	 * @param logName The name of the driver log.
 	 */
-	protected HiveJDBCCommonDriver(String compName, String catalogName, String ngss)
+	protected HiveJDBCCommonDriver(String compName, String catalogName, String logName)
 		throws ErrorException
 	{
 		// Set the base properties.
@@ -104,7 +104,7 @@ public abstract class HiveJDBCCommonDriver extends DSDriver
 		m_catalogName = catalogName;
 
 		// Create the driver logger.
-		m_log = new DSILogger(ngss);
+		m_log = new DSILogger(logName);
 
 		// Set default values for driver properties appropriate for Hive
 		setDefaultProperties();

@@ -29,7 +29,7 @@ public class ImpalaJDBCDriver extends HiveJDBCCommonDriver {
    */
   public ImpalaJDBCDriver() throws ErrorException
   {
-    // Name, vendor name, and short name.
+    // Component name, catalog name and log name.
     super("ImpalaJDBCDriver", "Impala", "ImpalaJDBC_driver");
   }
 
